@@ -1137,7 +1137,7 @@ static private int ivCntr = 0;
 			strBuf.append("IV=" + 
 				BASE64Encoder.encode(iv_));
 		} else {
-			strBuf.append("nonce=is null");
+			strBuf.append("IV=is null");
 		}
 
 		if (null != nonce_value ) {

@@ -1,0 +1,7 @@
+package com.minozo.esec.crypto;
+
+/**
+ * The type of the ESEC symmetric encryptors, such as <code>BasicEncryptor</code>.
+ */
+public interface Encryptor {
+}
