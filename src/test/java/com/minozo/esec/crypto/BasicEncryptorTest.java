@@ -41,7 +41,9 @@ public class BasicEncryptorTest {
 		assertNotNull(ct.getNonce());
 		assertEquals(16, ct.getInitializationVector().length);
 		assertEquals("AES/CBC/PKCS5Padding", ct.getCipherAlgorithm());
-		assertEquals(TEXT, new BasicEncryptor(ct).decrypt(ct, "0123456789abcdef".toCharArray(), 128));
+		char[] decryptKey = "0123456789abcdef".toCharArray();
+		assertEquals(TEXT, new BasicEncryptor(ct).decrypt(ct, decryptKey, 128));
+		assertTrue(new String(decryptKey).trim().isEmpty());
 
 		byte[] byteKey = key(7);
 		ct = enc.encrypt(TEXT.toCharArray(), byteKey, false);
