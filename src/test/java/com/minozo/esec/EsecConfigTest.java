@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -42,8 +42,7 @@ public class EsecConfigTest
         }
         String[] out = run(cfg.getPath(), true).split("\\R");
         assertEquals(4, out.length);
-        List<String> userPart = new ArrayList<String>();
-        Collections.addAll(userPart, out[0], out[1]);
+        List<String> userPart = Arrays.asList(out[0], out[1]);
         assertTrue(userPart.contains("esec.MD.algorithm=SHA-256"));
         assertTrue(userPart.contains("user.only=yes"));
         assertTrue(out[2].startsWith("esec.crypto.symmetric.") && out[3].startsWith("esec.crypto.symmetric."));
