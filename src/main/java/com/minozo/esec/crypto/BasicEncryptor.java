@@ -18,10 +18,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -42,7 +44,7 @@ import org.apache.log4j.Logger;
  * <br><code>AES/CBC/PKCS7Padding</code> 
  * <br><code>AES/CBC/NoPadding</code> 
  * <br><code>Blowfish/CBC/PKCS7Padding</code> 
- * <p>A message integrity code (MIC), a digest computed over the
+ * <p>A message integrity code (MIC), an HMAC keyed with the encryption key over the
  * cipher output, is attached to every <code>CipherText</code> and
  * checked on decryption.
  */
@@ -84,6 +86,7 @@ static private int ivCntr = 0;
 
 	private Cipher cipher = null;
 	private MessageDigest md = null;
+	private Mac mac = null;
 
 	// these are instance variables rather than transient static
 	// fields because they can be set by the constructor
@@ -94,6 +97,8 @@ static private int ivCntr = 0;
 
 	private byte[] nonce_value = null;
 	private byte[] iv_ = null;
+	// true when the constructor was given an IV, which every encryption then uses
+	private boolean ivGiven = false;
 
 	// this code has savvy to know that certain modes don't use an IV
 	private boolean useIV = true;
@@ -115,7 +120,7 @@ static private int ivCntr = 0;
 	 * If a non-null IV is passed to this constructor, it is used as the instance value for this class.
 	 * If the iv argument is null and <code>useConstructorIV</code> is true, a random IV is created here;
 	 * otherwise a random IV will be generated at encryption time.
-	 * @param messageDigestAlg the message digest algorithm used for the MIC
+	 * @param messageDigestAlg the message digest algorithm of the MIC's HMAC
 	 * (null means the configured default; "SHA1" is mapped to "SHA-1")
 	 * @param cipherTransform a full-length spec for the desired algorithm.<br>Examples are<br>
 	 * <code>AES/CBC/PKCS7Padding</code>
@@ -169,7 +174,7 @@ static private int ivCntr = 0;
 		
 		int ixSlash = cipherTransform.indexOf('/');
 		String modeOfOperation = null;
-		if (ixSlash > 0) {
+		if (ixSlash > 0 && cipherTransform.indexOf('/', ixSlash+1) > 0) {
 			
 			// locate the terminating '/'
 			modeOfOperation = cipherTransform.substring(ixSlash+1, 
@@ -234,6 +239,7 @@ static private int ivCntr = 0;
 				MessageDigest.getInstance
 				(messageDigestAlg);
 		}
+		mac = Mac.getInstance("Hmac" + md.getAlgorithm().replaceFirst("^SHA-", "SHA"));
 				
 		if (elog.isDebugEnabled()) {
 			elog.debug ("ctor successful for MD alg=" + 
@@ -260,6 +266,7 @@ static private int ivCntr = 0;
 			} else {
 				elog.debug("set iv to what was passed...");
 				this.iv_ = iv;
+				ivGiven = true;
 			}
 		}
 	}
@@ -502,7 +509,7 @@ static private int ivCntr = 0;
 	/**
 	 * @param key  the master key or user key expressed as characters; converted to bytes using UTF-8
 	 * @param keySize the key size in bits; must be a multiple of 8, and keySize / 8 must not exceed
-	 * the length of the <code>char[] key</code> array.
+	 * the length of the <code>char[] key</code> array; the first keySize / 8 bytes of the key are used.
 	 * @param useNonce true to XOR the key with a random nonce that is stored in the result;
 	 * false to use the key as given.
 	 * @return a CipherText instance which has defined methods for converting it to an array of bytes.
@@ -536,7 +543,9 @@ static private int ivCntr = 0;
 					 ); 	
 			}
 
-			byte[] byteKey = getByteArray(key);
+			byte[] fullKey = getByteArray(key);
+			byte[] byteKey = Arrays.copyOf(fullKey, keySizeBytes);
+			SecrecyUtils.overwriteSecret(fullKey);
 
 			try {
 
@@ -698,7 +707,7 @@ static private int ivCntr = 0;
 				IvParameterSpec iv = null;
 				byte[] cipher_ret = null;
 				if (useIV) {
-					if(!useConstructorIV) {
+					if(!useConstructorIV && !ivGiven) {
 						this.iv_ = getRandomIV(cipher.getBlockSize());
 						ivCntr++;
 					
@@ -722,8 +731,8 @@ static private int ivCntr = 0;
 						EsecUtils.addVersion(cipher_ret, (short) version);
 				}
 				
-				// MIC is a digest over the cipher output
-				byte[] MIC = calculateMIC(cipher_ret);
+				// MIC is a keyed digest (HMAC) over the cipher output
+				byte[] MIC = calculateMIC(cipher_ret, key);
 
 				if (keySize == 0) {
 					if (key.getFormat().equals("RAW")) {
@@ -801,7 +810,9 @@ static private int ivCntr = 0;
 					 "; keySize (bits): " + keySizeBytes * 8); 	
 			}
 
-			byte[] keyBytes = getByteArray(key);
+			byte[] fullKey = getByteArray(key);
+			byte[] keyBytes = Arrays.copyOf(fullKey, keySizeBytes);
+			SecrecyUtils.overwriteSecret(fullKey);
 
 			byte[] decoded_ret = decryptAsBytes (cipherText, keyBytes);
 
@@ -948,7 +959,7 @@ static private int ivCntr = 0;
 				boolean match = true;
 
 				if (micCheck) {
-					byte[] MIC = calculateMIC(dataToEvaluate); 
+					byte[] MIC = calculateMIC(dataToEvaluate, key); 
 
 					match = MessageDigest.isEqual(
 						cipherText.getMessageIntegrityCode(),
@@ -963,7 +974,7 @@ static private int ivCntr = 0;
 				} else {
 				
 					// fall back to a MIC computed over the cleartext
-					byte[] MIC = calculateMIC(decoded_ret); 
+					byte[] MIC = calculateMIC(decoded_ret, key); 
 					match =
 						MessageDigest.isEqual(
 							cipherText.getMessageIntegrityCode(),
@@ -1191,15 +1202,14 @@ static private int ivCntr = 0;
 	}
 
 	/**
-	 * Calculate MIC on byte array using the current message
-	 * digest in the object instance.
+	 * Calculate MIC on byte array: an HMAC of the instance's
+	 * message digest algorithm, keyed with the given key.
 	 */
-	private  byte[] calculateMIC (byte[] target) 
-		{
-			md.reset();
-			md.update(target);
+	private  byte[] calculateMIC (byte[] target, SecretKey key) 
+		throws InvalidKeyException {
+			mac.init(key);
 			// return an array of bytes (20 bytes if SHA-1)
-			return md.digest();
+			return mac.doFinal(target);
 	}
 
 	private byte[] getByteArray(char[] sourceText)

@@ -21,6 +21,8 @@ public class EsecVersion
 	{
 		Package pkg = EsecVersion.class.getPackage();
 		String version = pkg.getImplementationVersion();
+		if ( null == version )
+			version = "No Version;unknown;unknown";
 		// This needs an Implementation-Version with at least three ';'-separated fields. Fewer
 		// fields throw NoSuchElementException.
 		StringTokenizer st = new StringTokenizer(version,";");

@@ -73,6 +73,14 @@ public class BasicEncryptorTest {
 			assertTrue(e.getMessage().contains("BadPaddingException"));
 		}
 
+		ct = new BasicEncryptor("AES/CBC/NoPadding").encrypt(TEXT.substring(0, 32).getBytes("UTF-8"), key(1), false);
+		try {
+			new BasicEncryptor(ct).decrypt(ct, key(2));
+			fail("wrong key accepted without padding");
+		} catch (KeyException e) {
+			assertTrue(e.getMessage().startsWith("MIC doesn't match"));
+		}
+
 		ct = new BasicEncryptor().encrypt(TEXT.getBytes("UTF-8"), key(1), false);
 		ct.getRawCipherText()[0] ^= 1;
 		BasicEncryptor dec = new BasicEncryptor(ct);
@@ -96,6 +104,14 @@ public class BasicEncryptorTest {
 		CipherText ct = ecb.encrypt(TEXT.getBytes("UTF-8"), key(3));
 		assertNull(ct.getInitializationVector());
 		assertEquals(TEXT, new BasicEncryptor(ct).decrypt(ct, key(3)));
+
+		byte[] iv = key(5);
+		BasicEncryptor givenIV = new BasicEncryptor(iv);
+		givenIV.encrypt(TEXT.getBytes("UTF-8"), key(3));
+		assertArrayEquals(key(5), givenIV.encrypt(TEXT.getBytes("UTF-8"), key(3)).getInitializationVector());
+		BasicEncryptor randomIV = new BasicEncryptor();
+		assertFalse(Arrays.equals(randomIV.encrypt(TEXT.getBytes("UTF-8"), key(3)).getInitializationVector(),
+			randomIV.encrypt(TEXT.getBytes("UTF-8"), key(3)).getInitializationVector()));
 
 		for (String xform : new String[] {"AES/OFB/NoPadding", "AES/CFB/NoPadding", "AES"}) {
 			try {
