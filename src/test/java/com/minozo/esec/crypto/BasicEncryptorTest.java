@@ -105,8 +105,7 @@ public class BasicEncryptorTest {
 		assertNull(ct.getInitializationVector());
 		assertEquals(TEXT, new BasicEncryptor(ct).decrypt(ct, key(3)));
 
-		byte[] iv = key(5);
-		BasicEncryptor givenIV = new BasicEncryptor(iv);
+		BasicEncryptor givenIV = new BasicEncryptor(key(5));
 		givenIV.encrypt(TEXT.getBytes("UTF-8"), key(3));
 		assertArrayEquals(key(5), givenIV.encrypt(TEXT.getBytes("UTF-8"), key(3)).getInitializationVector());
 		BasicEncryptor randomIV = new BasicEncryptor();
