@@ -526,15 +526,13 @@ static private int ivCntr = 0;
 		BasicEncryptionException,
 		InvalidKeyException {
 
-			int keySizeBits = keySize;
-
-			if (keySizeBits % 8 != 0) {
+			if (keySize % 8 != 0) {
 				throw new InvalidKeyException
 					("encrypt: Invalid key size: Key size must be multiple " + 
-						"of 8: keySize = " + keySizeBits);
+						"of 8: keySize = " + keySize);
 			} 
 
-			int keySizeBytes = keySizeBits / 8;
+			int keySizeBytes = keySize / 8;
 			if (keySizeBytes > key.length) {
 				throw new InvalidKeyException
 					("encrypt: Invalid key size: key length too short " +
@@ -576,13 +574,13 @@ static private int ivCntr = 0;
 		InvalidKeyException	{
 		
 			
-			int keySizeBits = key.length;
-			if (keySizeBits % 8 != 0) { 
+			int keySizeBytes = key.length;
+			if (keySizeBytes % 8 != 0) { 
 				throw new InvalidKeyException
 					("encrypt: Invalid key size: Key size must be multiple " + 
-						"of 8: keySize = " + keySizeBits);
+						"of 8: keySize = " + keySizeBytes);
 			}
-			this.key_size = keySizeBits;
+			this.key_size = keySizeBytes;
 
 			byte[] aKey;
 			byte[] nonce = null;
@@ -591,7 +589,7 @@ static private int ivCntr = 0;
 				if (useNonce) {
 					// random nonce of the key's length, mixed into the key
 
-				    nonce = new byte[keySizeBits];
+				    nonce = new byte[keySizeBytes];
 					this.nonce_value = nonce;
 
 					sprng.nextBytes(nonce);
@@ -611,7 +609,7 @@ static private int ivCntr = 0;
 							.getRawSecretKey(
 								cipher.getAlgorithm(),
 								aKey),
-						keySizeBits,
+						keySizeBytes,
 						nonce, (short) -1);
 
 			} finally {
@@ -726,9 +724,9 @@ static private int ivCntr = 0;
 				cipher_ret =  cipher.doFinal(clearText); 
 				
 				
-				if ((int) version > -1) { // i.e,. has a valid value...
+				if (version > -1) { // i.e,. has a valid value...
 					cipher_ret = 
-						EsecUtils.addVersion(cipher_ret, (short) version);
+						EsecUtils.addVersion(cipher_ret, version);
 				}
 				
 				// MIC is a keyed digest (HMAC) over the cipher output
@@ -744,7 +742,7 @@ static private int ivCntr = 0;
 					}
 				}
 					
-				CipherText cText = new CipherText (
+				return new CipherText (
 						cipher_ret,
 						MIC,
 						message_digest_alg,
@@ -753,8 +751,6 @@ static private int ivCntr = 0;
 						iv_,
 						nonce, keySize
 					);
-				
-				return cText;
 				
 			} catch (InvalidKeyException ike) {
 				elog.debug("Invalid Key error in doEncrypt() " + ike.getMessage());
@@ -793,15 +789,13 @@ static private int ivCntr = 0;
 				BasicRuntimeException,
 				KeyException {
 
-			int keySizeBits = keySize;
-
-			if (keySizeBits % 8 != 0) {
+			if (keySize % 8 != 0) {
 				throw new InvalidKeyException
 					("decrypt: Invalid key size: Key size must be multiple " + 
-						"of 8: keySize = " + keySizeBits);
+						"of 8: keySize = " + keySize);
 			} 
 
-			int keySizeBytes = keySizeBits / 8;
+			int keySizeBytes = keySize / 8;
 
 			if (keySizeBytes > key.length) {
 				throw new InvalidKeyException
@@ -890,8 +884,7 @@ static private int ivCntr = 0;
 
 				SecrecyUtils.overwriteSecret(key);
 
-				byte[] decoded_ret = decryptAsBytes (cipherText, secretKey);
-				return decoded_ret;
+				return decryptAsBytes (cipherText, secretKey);
 	}
 
 	/**
@@ -946,12 +939,7 @@ static private int ivCntr = 0;
 					cipher.init(Cipher.DECRYPT_MODE, key);
 				}
 
-				byte[] nonce = cipherText.getNonce();
-				if (null == nonce) {  
-					nonce_value = null;
-				} else {
-					nonce_value = nonce;
-				}
+				nonce_value = cipherText.getNonce();
 				byte[] dataToEvaluate = cipherText.getRawCipherText();
 
 				decoded_ret = cipher.doFinal(dataToEvaluate);			
@@ -1190,11 +1178,11 @@ static private int ivCntr = 0;
 	 */
 	static private byte[] getRandomIV(int blockSize) {
 
-		int avgIVLen = blockSize;		
-		if (avgIVLen <= 0) // block size may be reported as 0
-			avgIVLen = 8;
+		int ivLength = blockSize;		
+		if (ivLength <= 0) // block size may be reported as 0
+			ivLength = 8;
 		
-		byte[] ivBytes = new byte[avgIVLen];
+		byte[] ivBytes = new byte[ivLength];
 
 		sprng.nextBytes(ivBytes);
 
@@ -1226,27 +1214,21 @@ static private int ivCntr = 0;
 	}
 	
 	private SecretKey getSecretKey(
-		byte[] firstKey,
-		byte[] secondKey,
+		byte[] key,
+		byte[] nonce,
 		String algorithm) {
 
-		byte[] aKey = 
-				new byte[firstKey.length];
-
-		byte[] nonce = null;
+		byte[] aKey;
 
 	    // if there's a nonce, xor it with the clear key
 
-		if (null != secondKey) {
-			nonce = secondKey;
-			aKey = xorKey (firstKey, nonce);
+		if (null != nonce) {
+			aKey = xorKey (key, nonce);
 		} else {
-			aKey = firstKey;
+			aKey = key;
 		}
 
-		SecretKey xformedKey = EncryptionUtils.getRawSecretKey (algorithm, aKey);
-
-		return xformedKey;
+		return EncryptionUtils.getRawSecretKey (algorithm, aKey);
 	}
 
 }
