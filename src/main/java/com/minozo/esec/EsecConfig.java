@@ -68,41 +68,41 @@ public class EsecConfig
             // key appears once; with no user file only the default keys come back.
             keys = new Enumeration<String>()
             {
-                String temp = null;
+                String nextKey = null;
 
                 public boolean hasMoreElements()
                 {
-                    if (temp == null)
+                    if (nextKey == null)
                         nextElement();
-                    return (temp != null);
+                    return (nextKey != null);
                 }
 
-                // temp holds the key already fetched; this returns it and looks ahead to the next
+                // nextKey holds the key already fetched; this returns it and looks ahead to the next
                 // one, so hasMoreElements must be called first to prime it.
                 public String nextElement()
                 {
-                    String temp = this.temp;
+                    String key = this.nextKey;
                     // move forward
                     if (userCfgKeys.hasMoreElements())
-                        this.temp = userCfgKeys.nextElement();
+                        this.nextKey = userCfgKeys.nextElement();
                     else
-                        this.temp = null;
-                    while ((this.temp == null) && defCfgKeys.hasMoreElements())
+                        this.nextKey = null;
+                    while ((this.nextKey == null) && defCfgKeys.hasMoreElements())
                     {
-                        this.temp = defCfgKeys.nextElement();
+                        this.nextKey = defCfgKeys.nextElement();
                         try
                         {
                             // Used only as a presence test: a hit means the key was already listed
                             // from the user file.
-                            userCfg.getString(this.temp);
-                            this.temp = null; // already in user config
+                            userCfg.getString(this.nextKey);
+                            this.nextKey = null; // already in user config
                         }
                         catch (MissingResourceException e)
                         {
                             // the default wasn't overriden in the user config so we are good
                         }
                     }
-                    return temp;
+                    return key;
                 }
             };
         }

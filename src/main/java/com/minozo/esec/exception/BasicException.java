@@ -222,44 +222,44 @@ public class BasicException extends Exception implements LoggableChainableExcept
 	private void dumpException(StringBuffer sb, LoggableChainableException e, int level)
 	{
 		// Each level indents four spaces, so level 2 gets eight.
-		String stars = "";
+		String indent = "";
 		for (int i = 0; i < level; i++)
 		{
-			stars += "    ";
+			indent += "    ";
 		}
 
-		sb.append(stars + EXCEPTION_HEADER);
-		sb.append(stars + "Exception Type      : " + e.getClass().getName() + "\n");
-		sb.append(stars + "Creating Thread     : " + e.getCreatingThread() + "\n");
-		sb.append(stars + "Creation Time       : " + e.getCreationTime().getTime().toString() + "\n");
-		sb.append(stars + "Log Enabled         : " + e.isLogEnabled() + "\n");
+		sb.append(indent + EXCEPTION_HEADER);
+		sb.append(indent + "Exception Type      : " + e.getClass().getName() + "\n");
+		sb.append(indent + "Creating Thread     : " + e.getCreatingThread() + "\n");
+		sb.append(indent + "Creation Time       : " + e.getCreationTime().getTime().toString() + "\n");
+		sb.append(indent + "Log Enabled         : " + e.isLogEnabled() + "\n");
 
 		String[] messages = e.getMessagesAsStrings();
-		sb.append(stars + "Messages            : " + messages.length + "\n");
+		sb.append(indent + "Messages            : " + messages.length + "\n");
 		for (int i = 0; i < messages.length; i++)
 		{
 			// Message lines sit one indent deeper than their exception's header.
 			sb.append("    ");
-			sb.append(stars + "[" + i + "] " + messages[i] + "\n");
+			sb.append(indent + "[" + i + "] " + messages[i] + "\n");
 		}
 
 		String[] usermessages = e.getUserMessagesAsStrings();
-		sb.append(stars + "User Messages       : " + usermessages.length + "\n");
+		sb.append(indent + "User Messages       : " + usermessages.length + "\n");
 		for (int i = 0; i < usermessages.length; i++)
 		{
 			sb.append("    ");
-			sb.append(stars + "[" + i + "] " + usermessages[i] + "\n");
+			sb.append(indent + "[" + i + "] " + usermessages[i] + "\n");
 		}
 
 		LoggableChainableException next = e.getNext();
 		if (next != null)
 		{
-			sb.append(stars + "Chained Exceptions  : " + "\n");
+			sb.append(indent + "Chained Exceptions  : " + "\n");
 			// Each nested exception is printed in full regardless of its own log flag.
 			dumpException(sb, next, level + 1);
 		}
 
-		sb.append(stars + EXCEPTION_FOOTER);
+		sb.append(indent + EXCEPTION_FOOTER);
 	}
 
 	/**

@@ -51,9 +51,9 @@ public class TokenInput extends TagSupport
 			sr = SecureRandom.getInstance("SHA1PRNG");
 		}
 		// Get a 256 bit number represented in 64 hex characters
-		byte[] seed = new byte[32];
-		sr.nextBytes(seed);
-		return HexEncoder.encode(seed);
+		byte[] tokenBytes = new byte[32];
+		sr.nextBytes(tokenBytes);
+		return HexEncoder.encode(tokenBytes);
 	}
 	
     /**

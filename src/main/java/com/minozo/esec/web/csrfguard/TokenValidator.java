@@ -125,14 +125,14 @@ public class TokenValidator extends TagSupport
     			|| (req.getParameter("SUBMIT") != null)
     			|| (req.getParameter(SUBMIT) != null)) {
         		
-        		ServletContext config = pageContext.getServletContext();
+        		ServletContext context = pageContext.getServletContext();
 
         		/* Use the tag's ERROR PAGE first before using init parameter */
         		String errorPage = getErrorPage();
         		// The tag attribute wins over the errorPage context parameter. With neither set,
         		// the tag throws instead of skipping the check.
         		if (errorPage == null) {
-	                errorPage = config.getInitParameter("errorPage");
+	                errorPage = context.getInitParameter("errorPage");
 	                if (errorPage == null) {
 	                	throw new JspException("<context-param> errorPage is not set in the web.xml ");
 	                }
