@@ -755,7 +755,7 @@ static private int ivCntr = 0;
 			} catch (InvalidKeyException ike) {
 				elog.debug("Invalid Key error in doEncrypt() " + ike.getMessage());
 				throw new BasicRuntimeException ("InvalidKeyException " + ike.getMessage());
-			} catch (java.security.InvalidAlgorithmParameterException iape) {
+			} catch (InvalidAlgorithmParameterException iape) {
 				elog.debug("InvalidAlgorithmParameterException  doEncrypt() " + iape.getMessage());
 				throw new BasicRuntimeException("InvalidAlgorithmParamerterException " + iape.getMessage());
 			} catch (IllegalBlockSizeException ibse) {
@@ -983,7 +983,7 @@ static private int ivCntr = 0;
 					return
 						decoded_ret;
 				}
-			} catch (javax.crypto.BadPaddingException ex1) {
+			} catch (BadPaddingException ex1) {
 				// occurs if wrong key used
 				String emsg = "BadPadding exception caught, " +
 				"possibly due to bug in JDK. " + 
@@ -1011,7 +1011,7 @@ static private int ivCntr = 0;
 					+ "; message was: "
 					+ ex2.getMessage()
 					+ ". Internal error occurred during decryption; try again.");
-			} catch (java.security.InvalidAlgorithmParameterException ex3) {
+			} catch (InvalidAlgorithmParameterException ex3) {
 
 				String emsg = "Internal error occurred during decryption, "
 					+ ex3.getMessage();
@@ -1049,7 +1049,7 @@ static private int ivCntr = 0;
 				return
 					cipher.doFinal(cipherText);
 
-			} catch (javax.crypto.BadPaddingException ex1) {
+			} catch (BadPaddingException ex1) {
 				// occurs if wrong key used
 				String emsg = "BadPadding exception caught, " +
 				"possibly due to bug in JDK. " + 
@@ -1077,7 +1077,7 @@ static private int ivCntr = 0;
 					+ "; message was: "
 					+ ex2.getMessage()
 					+ ". Internal error occurred during decryption; try again.");
-			} catch (java.security.InvalidAlgorithmParameterException ex3) {
+			} catch (InvalidAlgorithmParameterException ex3) {
 
 				String emsg = "Internal error occurred during decryption, "
 					+ ex3.getMessage();
